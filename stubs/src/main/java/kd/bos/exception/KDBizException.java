@@ -1,0 +1,12 @@
+// Stand-in for the platform's business exception.
+package kd.bos.exception;
+
+public class KDBizException extends RuntimeException {
+    public KDBizException(String message) {
+        super(message);
+    }
+
+    public KDBizException(Throwable cause, ErrorCode errorCode) {
+        super(errorCode.getMessage(), cause);
+    }
+}
