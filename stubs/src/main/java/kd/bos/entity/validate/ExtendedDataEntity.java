@@ -1,0 +1,20 @@
+// Stand-in for the platform's row handed to a validator.
+package kd.bos.entity.validate;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ExtendedDataEntity {
+    private final DynamicObject dataEntity;
+
+    public ExtendedDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public Object getBillPkId() {
+        return dataEntity.getLong("id");
+    }
+}
