@@ -90,7 +90,7 @@ public class IFormView {
     /** Closes the form shown last with the data it returns: the opener's closedCallBack. */
     public void closeChild(Object data) {
         FormShowParameter child = openChildren.remove(openChildren.size() - 1);
-        record.add("closed " + child.getFormId() + " returning " + data);
+        record.add("closed " + child.getFormId());
         CloseCallBack callBack = child.getCloseCallBack();
         if (callBack != null) {
             callBack.getPlugIn().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), data));

@@ -78,6 +78,10 @@ public class DynamicObject {
 
     public long getLong(String name) {
         Object value = get(name);
+        if (value instanceof DynamicObject) {
+            // a reference reads as its id
+            return ((DynamicObject) value).getLong("id");
+        }
         return value == null ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString().trim());
     }
 
