@@ -9,7 +9,6 @@ import java.util.Map;
 
 public abstract class AbstractValidator {
     private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
-    private String operateKey;
     private final Map<ExtendedDataEntity, List<String>> errors = new LinkedHashMap<>();
 
     public abstract void validate();
@@ -20,14 +19,6 @@ public abstract class AbstractValidator {
 
     public void setDataEntities(ExtendedDataEntity[] dataEntities) {
         this.dataEntities = dataEntities;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public void setOperateKey(String operateKey) {
-        this.operateKey = operateKey;
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {

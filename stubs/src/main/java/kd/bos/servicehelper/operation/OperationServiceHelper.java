@@ -53,7 +53,6 @@ public class OperationServiceHelper {
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
         plugIns.forEach(plugIn -> plugIn.onAddValidators(validatorArgs));
         for (AbstractValidator validator : validatorArgs.getValidators()) {
-            validator.setOperateKey(operationKey);
             validator.setDataEntities(rows.toArray(new ExtendedDataEntity[0]));
             validator.validate();
             validator.getErrors().forEach((row, messages) -> {

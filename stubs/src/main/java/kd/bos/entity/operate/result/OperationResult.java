@@ -27,10 +27,6 @@ public class OperationResult {
         return allErrorInfo;
     }
 
-    public boolean isSuccess() {
-        return allErrorInfo.isEmpty();
-    }
-
     public boolean isShowMessage() {
         return showMessage;
     }
