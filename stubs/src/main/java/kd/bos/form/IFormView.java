@@ -31,6 +31,7 @@ import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Metadata;
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
 public class IFormView {
     private final FormShowParameter formShowParameter;
@@ -54,13 +55,9 @@ public class IFormView {
 
     /** Opens a form (a list when the parameter is a list's): its plug-ins, registerListener, beforeBindData. */
     public static IFormView open(FormShowParameter parameter) {
-        boolean list = parameter instanceof ListShowParameter;
-        String formId = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+        String formId = formId(parameter);
         JsonNode form = Metadata.root().path("forms").get(formId);
-        if (form == null) {
-            throw new IllegalArgumentException("no metadata for form " + formId);
-        }
-        IFormView view = list ? new IListView(parameter, formId) : new IFormView(parameter, formId);
+        IFormView view = parameter instanceof ListShowParameter ? new IListView(parameter, formId) : new IFormView(parameter, formId);
         form.path("controls").fields().forEachRemaining(control -> view.controls.put(control.getKey(),
                 "Label".equals(control.getValue().asText()) ? new Label(control.getKey())
                         : "Html".equals(control.getValue().asText()) ? new Html(control.getKey()) : new Control(control.getKey())));
@@ -77,6 +74,15 @@ public class IFormView {
         view.plugIns.forEach(plugIn -> plugIn.registerListener(event));
         view.plugIns.forEach(plugIn -> plugIn.beforeBindData(event));
         return view;
+    }
+
+    /** The form's id, a list's bill form id; a form that the metadata lacks cannot be shown. */
+    private static String formId(FormShowParameter parameter) {
+        String formId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+        if (!Metadata.root().path("forms").has(formId)) {
+            throw new IllegalArgumentException("no metadata for form " + formId);
+        }
+        return formId;
     }
 
     /** A click on a control: the plug-ins' click, when they listen to it. */
@@ -147,7 +153,13 @@ public class IFormView {
         return !hidden.contains(key);
     }
 
+    /** Shows a form from the metadata; a list whose bill form the user may not view shows nothing. */
     public void showForm(FormShowParameter parameter) {
+        String formId = formId(parameter);
+        if (parameter instanceof ListShowParameter && !SWCPermissionServiceHelper.hasViewPermission(null, formId)) {
+            record.add("refused " + parameter);
+            return;
+        }
         openChildren.add(parameter);
         record.add("shown " + parameter);
     }
@@ -169,7 +181,10 @@ public class IFormView {
         invokeOperation(operateKey, OperateOption.create());
     }
 
-    /** Runs an operation on the selected rows: beforeDoOperation; unless cancelled, the operation and afterDoOperation. */
+    /**
+     * Runs an operation on the selected rows: beforeDoOperation; unless cancelled, the operation and
+     * afterDoOperation. A key that the metadata declares no operation for does nothing on the rows.
+     */
     public void invokeOperation(String operateKey, OperateOption option) {
         FormOperate operate = new FormOperate(operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, new ListSelectedRowCollection(selectedIds));
@@ -178,10 +193,14 @@ public class IFormView {
             record.add("cancelled " + operateKey);
             return;
         }
-        OperationResult result = OperationServiceHelper.executeOperate(operateKey, entityName, selectedIds, option);
+        boolean declared = Metadata.root().path("operations").path(entityName).has(operateKey);
+        OperationResult result = declared ? OperationServiceHelper.executeOperate(operateKey, entityName, selectedIds, option)
+                : new OperationResult();
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         plugIns.forEach(plugIn -> plugIn.afterDoOperation(after));
-        if (result.isShowMessage()) {
+        if ("refresh".equals(operateKey)) {
+            record.add("list re-read");
+        } else if (declared && result.isShowMessage()) {
             record.add(operateKey + ": " + result.getSuccessPkIds().size() + " of " + result.getBillCount() + " done "
                     + result.getAllErrorInfo());
         }

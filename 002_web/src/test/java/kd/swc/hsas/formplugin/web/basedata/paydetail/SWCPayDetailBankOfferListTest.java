@@ -111,7 +111,7 @@ class SWCPayDetailBankOfferListTest {
         list.closeChild(data("isOk", true, "reason", "card closed"));
         List<String> done = list.takeRecord();
         assertTrue(done.get(1).startsWith("shown bos_operationresult Modal {title=共3条发放明细，1条报盘失效成功，2条失败"), done.get(1));
-        assertEquals("refresh: 3 of 3 done []", done.get(2));
+        assertEquals("list re-read", done.get(2));
         assertEquals(Arrays.asList("1 0 null", "2 0 card closed", "1 0 null"), statuses().subList(3, 6));
     }
 
@@ -132,11 +132,12 @@ class SWCPayDetailBankOfferListTest {
     void job9OpensTemplatesAndLogInNewTabsAndCancelsWithoutViewPermission() {
         list.runOperation("donothing_opentpl");
         list.runOperation("donothing_openlog");
-        assertEquals(Arrays.asList("shown list hsas_bankoffertpl bos_list MainNewTabPage", "donothing_opentpl: 0 of 0 done []",
-                "shown list hsas_bankreportlog bos_list MainNewTabPage", "donothing_openlog: 0 of 0 done []"), list.takeRecord());
+        assertEquals(Arrays.asList("shown list hsas_bankoffertpl bos_list MainNewTabPage",
+                "shown list hsas_bankreportlog bos_list MainNewTabPage"), list.takeRecord());
         RequestContext.get().setCurrUserId(2L);
         list.runOperation("donothing_openlog");
-        assertEquals("cancelled donothing_openlog", list.takeRecord().get(1));
+        assertEquals(Arrays.asList("refused list hsas_bankreportlog bos_list MainNewTabPage", "cancelled donothing_openlog"),
+                list.takeRecord());
     }
 
     @Test
