@@ -8,10 +8,14 @@ import com.fasterxml.jackson.databind.JsonNode;
 import kd.bos.exception.KDBizException;
 import kd.bos.stub.DataStore;
 import kd.swc.hsas.business.cal.service.CalRollBackService;
+import kd.swc.hsbp.common.cache.ISWCAppCache;
+import kd.swc.hsbp.common.cache.SWCAppCache;
+import kd.swc.hsbp.common.enums.CalPersonOperationEnum;
 
 /**
  * Job 1: reverse calculation of persons of a payroll task, one run per entry of "runs". Argument:
- * the parameters file (example/calrollback.json).
+ * the parameters file (example/calrollback.json). Each run first locks the task, as the platform's
+ * caller does, and prints whether the lock is still there afterwards.
  */
 public class CalRollBackStart {
     public static void main(String[] args) throws Exception {
@@ -19,6 +23,9 @@ public class CalRollBackStart {
         for (JsonNode run : params.get("runs")) {
             List<Long> personIds = Starts.JSON.convertValue(run.get("personIds"), new TypeReference<List<Long>>() { });
             System.out.println("== calRollBack " + run);
+            ISWCAppCache locks = SWCAppCache.get("swc_task_lock");
+            String lockKey = "hsas_calpayrolltask_" + run.get("taskId").asLong();
+            locks.put(lockKey, CalPersonOperationEnum.CANCEL_CAL.getOperationKey());
             try {
                 long recordId = new CalRollBackService(run.get("taskId").asLong(), personIds)
                         .calRollBack(run.get("cancelType").asText(), run.get("batchNum").asText());
@@ -26,6 +33,7 @@ public class CalRollBackStart {
             } catch (KDBizException e) {
                 System.out.println("  KDBizException: " + e.getMessage());
             }
+            System.out.println("  task lock " + (locks.get(lockKey, String.class) == null ? "released" : "still held"));
             for (String entity : new String[]{"hsas_calrecord", "hsas_calrequest", "hsas_calperson"}) {
                 System.out.println("  " + entity + ":");
                 DataStore.rows(entity).forEach(row -> System.out.println("    " + row));
