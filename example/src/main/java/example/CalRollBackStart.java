@@ -23,11 +23,12 @@ public class CalRollBackStart {
         for (JsonNode run : params.get("runs")) {
             List<Long> personIds = Starts.JSON.convertValue(run.get("personIds"), new TypeReference<List<Long>>() { });
             System.out.println("== calRollBack " + run);
+            long taskId = run.get("taskId").asLong();
             ISWCAppCache locks = SWCAppCache.get("swc_task_lock");
-            String lockKey = "hsas_calpayrolltask_" + run.get("taskId").asLong();
+            String lockKey = "hsas_calpayrolltask_" + taskId;
             locks.put(lockKey, CalPersonOperationEnum.CANCEL_CAL.getOperationKey());
             try {
-                long recordId = new CalRollBackService(run.get("taskId").asLong(), personIds)
+                long recordId = new CalRollBackService(taskId, personIds)
                         .calRollBack(run.get("cancelType").asText(), run.get("batchNum").asText());
                 System.out.println("  returned calc record id " + recordId);
             } catch (KDBizException e) {
