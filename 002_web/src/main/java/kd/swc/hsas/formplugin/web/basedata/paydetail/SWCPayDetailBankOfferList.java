@@ -158,6 +158,9 @@ public class SWCPayDetailBankOfferList extends AbstractListPlugin {
                 break;
             case BANK_OFFER_TPL:
                 this.checkViewPermByUserId("hsas_bankoffertpl", args);
+                if (args.isCancel()) {
+                    break;
+                }
                 ListShowParameter show = new ListShowParameter();
                 show.setBillFormId("hsas_bankoffertpl");
                 show.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -165,6 +168,9 @@ public class SWCPayDetailBankOfferList extends AbstractListPlugin {
                 break;
             case BANK_OFFER_LOG:
                 this.checkViewPermByUserId("hsas_bankreportlog", args);
+                if (args.isCancel()) {
+                    break;
+                }
                 this.openExportLogForm("hsas_bankreportlog");
                 break;
             default:

@@ -135,9 +135,9 @@ class SWCPayDetailBankOfferListTest {
         assertEquals(Arrays.asList("shown list hsas_bankoffertpl bos_list MainNewTabPage",
                 "shown list hsas_bankreportlog bos_list MainNewTabPage"), list.takeRecord());
         RequestContext.get().setCurrUserId(2L);
+        list.runOperation("donothing_opentpl");
         list.runOperation("donothing_openlog");
-        assertEquals(Arrays.asList("refused list hsas_bankreportlog bos_list MainNewTabPage", "cancelled donothing_openlog"),
-                list.takeRecord());
+        assertEquals(Arrays.asList("cancelled donothing_opentpl", "cancelled donothing_openlog"), list.takeRecord());
     }
 
     @Test
