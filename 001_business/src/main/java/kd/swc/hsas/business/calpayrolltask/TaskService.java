@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -589,11 +590,13 @@ public class TaskService {
     public List<CreateTaskResult> createTaskAndAddPerson(List<CreateTaskRequest> params) {
         List<CreateTaskResult> resultList = new ArrayList<>(params.size());
         logger.info("existTaskIdMap:{}", existTaskIdMap.toString());
+        Set<String> doneUniqueCodes = new HashSet<>(params.size());
         for (CreateTaskRequest param : params) {
             String uniqueCode = param.getUnionId();
             Map<String, DynamicObject> paramObjsMap = paramDyObjMap.get(uniqueCode);
-            // Requests that failed the check get no result row at all.
-            if (paramObjsMap == null || paramObjsMap.size() == 0) {
+            // Requests that failed the check get no result row at all. A repeat of a union id was
+            // refused by the check, so only its first request goes on.
+            if (paramObjsMap == null || paramObjsMap.size() == 0 || !doneUniqueCodes.add(uniqueCode)) {
                 continue;
             }
             Long existTaskId = existTaskIdMap.get(uniqueCode);

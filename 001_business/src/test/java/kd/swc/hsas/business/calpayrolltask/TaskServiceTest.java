@@ -69,6 +69,17 @@ class TaskServiceTest {
     }
 
     @Test
+    void aRepeatedUnionIdGetsNoTaskOfItsOwn() {
+        List<CreateTaskRequest> requests = Arrays.asList(request("NEW", 80, 71, "0", 100L), request("NEW", 80, 72, "0", 102L));
+
+        assertEquals(Collections.singletonMap("NEW", "该组唯一编码参数重复。"), service.checkCreateTaskParams(requests));
+        List<CreateTaskResult> results = service.createTaskAndAddPerson(requests);
+
+        assertEquals(1, results.size());
+        assertEquals(2, DataStore.rows("hsas_calpayrolltask").size());
+    }
+
+    @Test
     void reusesHiddenAdditionalTask() {
         DynamicObject additional = DataStore.find("hsas_calpayrolltask", 200L);
         additional.set("id", 201L);
