@@ -1,5 +1,6 @@
 package kd.swc.hsas.opplugin.web.bizdatatpl;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -52,12 +53,14 @@ public class BizDataRecordAbandonOp extends SWCDataBaseOp {
         // Only entities whose id is in that list are changed.
         ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATARECORD_CACHE_KEY);
         List<Long> abandonIdList = (List<Long>) appCache.get("abandonIdList", List.class);
-        appCache.remove(HSAS_BIZDATARECORD_CACHE_KEY);
+        appCache.remove("abandonIdList");
         long userId = RequestContext.get().getCurrUserId();
         Date currentDate = new Date();
 
         // Any other operation key passes through with no writes.
         if (SWCStringUtils.equals("donothing_abandon", operationKey)) {
+            // The ids of the records abandoned here, in this batch.
+            List<Long> abandonRecordIdList = new ArrayList<>(dataEntities.length);
             for (DynamicObject data : dataEntities) {
                 // Entities outside the cached list are still passed to the update below,
                 // unchanged.
@@ -68,12 +71,14 @@ public class BizDataRecordAbandonOp extends SWCDataBaseOp {
                     // F is the status this operation writes for abandoned records. The same value
                     // is copied to the linked non-recurring rows.
                     data.set("modifytime", currentDate);
+                    abandonRecordIdList.add(data.getLong("id"));
                 }
             }
             SWCDataServiceHelper bizDataHelper = new SWCDataServiceHelper("hsas_bizdatarecord");
             bizDataHelper.update(dataEntities);
-            // This passes the full cached id list, not only the ids found among dataEntities.
-            abandonNonRecurStatus(abandonIdList, opReason, userId, currentDate);
+            // Only ids actually abandoned here reach the non-recurring update, so cached ids that
+            // are not in this batch are ignored.
+            abandonNonRecurStatus(abandonRecordIdList, opReason, userId, currentDate);
         }
     }
 

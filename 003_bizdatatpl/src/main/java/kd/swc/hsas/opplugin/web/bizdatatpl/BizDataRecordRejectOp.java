@@ -77,7 +77,7 @@ public class BizDataRecordRejectOp extends SWCDataBaseOp {
         // The ids picked for rejection come from the shared app cache. Entities not in that list
         // are still saved, unchanged.
         List<Long> rejectIdList = (List<Long>)appCache.get("rejectIdList", List.class);
-        appCache.remove(HSAS_BIZDATARECORD_CACHE_KEY);
+        appCache.remove("rejectIdList");
         long userId = RequestContext.get().getCurrUserId();
         Date currentDate = new Date();
 

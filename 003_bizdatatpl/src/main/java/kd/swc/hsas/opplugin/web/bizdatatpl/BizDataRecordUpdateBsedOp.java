@@ -16,6 +16,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -102,6 +103,7 @@ public class BizDataRecordUpdateBsedOp extends SWCDataBaseOp {
             afterUpdate = SWCDateTimeUtils.format(updateDate, "yyyy-MM-dd");
         } catch (ParseException e) {
             log.info(e.toString());
+            throw new KDBizException(e.getMessage());
         }
         // 业务项目组id
         String bizItemGroup = (String) this.getOption().getVariableValue("bizitemgroup");
@@ -150,7 +152,7 @@ public class BizDataRecordUpdateBsedOp extends SWCDataBaseOp {
         }
 
         // 保存业务数据的改变
-        SWCDataServiceHelper bizDataHelper = new SWCDataServiceHelper("hsas_nonrecurbizdata");
+        SWCDataServiceHelper bizDataHelper = new SWCDataServiceHelper("hsas_bizdatarecord");
         bizDataHelper.update(dataEntities);
         // 保存记录
         bizDataHelper.setEntityName("hsas_bizdatamodifyrecord");

@@ -14,6 +14,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.swc.hsas.opplugin.validator.bizdatatpl.NonRecurBizDataValidator;
@@ -94,6 +95,7 @@ public class NonRecurBizDataUpdateBsedOp extends SWCDataBaseOp {
             afterUpdate = SWCDateTimeUtils.format(updateDate, "yyyy-MM-dd");
         } catch (ParseException e) {
             log.info(e.toString());
+            throw new KDBizException(e.getMessage());
         }
         long userId = RequestContext.get().getCurrUserId();
         Date date = new Date();

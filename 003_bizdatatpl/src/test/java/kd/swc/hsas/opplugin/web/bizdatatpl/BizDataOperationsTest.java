@@ -1,6 +1,7 @@
 package kd.swc.hsas.opplugin.web.bizdatatpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -62,6 +63,8 @@ class BizDataOperationsTest {
         assertEquals("F twice", show(RECORD, 3, "auditstatus,opreason"));
         // selected but not chosen in the cache: passes, untouched
         assertEquals("F null", show(RECORD, 4, "auditstatus,opreason"));
+        // chosen in the cache but not selected: its record and non-recurring row stay
+        assertEquals("C C", show(RECORD, 2, "auditstatus") + " " + show(NONRECUR, 12, "auditstatus"));
     }
 
     @Test
@@ -86,6 +89,15 @@ class BizDataOperationsTest {
         assertEquals("2024-03-01", show(NONRECUR, 11, "bsed"));
         assertEquals("2024-01-01 2024-01-01", show(RECORD, 3, "bsed") + " " + show(NONRECUR, 13, "bsed"));
         assertEquals(Arrays.asList("1 BD-1 2024-01-01>2024-03-01 modeltype 2 group 9"), modifyRecords());
+    }
+
+    @Test
+    void updateBsedWithoutAValidDateFailsAndChangesNothing() {
+        assertTrue(run(RECORD, "donothing_updatebsed", "unused", "updatebsed", "March", "bizitemgroup", "9")
+                .getSuccessPkIds().isEmpty());
+        assertTrue(run(NONRECUR, "donothing_updatebsed", "unused").getSuccessPkIds().isEmpty());
+        assertEquals("2024-01-01 2 2024-01-01 null", show(RECORD, 1, "bsed,updatetimes") + " " + show(NONRECUR, 11, "bsed,updatetimes"));
+        assertTrue(modifyRecords().isEmpty());
     }
 
     @Test
