@@ -356,9 +356,9 @@ public class TaskService {
                         // Narrows the request to files already in a regular task. A file found in
                         // several regular tasks appears once for each, and checkSalaryFile filters
                         // this list further.
-                        List<Long> validSalaryFielIdList = personObjs.stream()
+                        List<Long> validSalaryFileIdList = personObjs.stream()
                                 .map(single -> single.getLong("salaryfile.id")).collect(Collectors.toList());
-                        param.setSalaryFileIdList(validSalaryFielIdList);
+                        param.setSalaryFileIdList(validSalaryFileIdList);
                     }
                 }
             }
@@ -516,10 +516,10 @@ public class TaskService {
         if (!SWCListUtils.isEmpty(periodDyObjs)) {
             periodMap = periodDyObjs.stream()
                     .collect(Collectors.toMap(period -> period.getLong("id"), Function.identity()));
-            Set<Long> peroidTypeIdSet =
+            Set<Long> periodTypeIdSet =
                     periodDyObjs.stream().map(single -> single.getLong("periodtypeid")).collect(Collectors.toSet());
             helper = new SWCDataServiceHelper("hsbs_calperiodtype");
-            QFilter typeIdFilter = new QFilter("id", "in", peroidTypeIdSet);
+            QFilter typeIdFilter = new QFilter("id", "in", periodTypeIdSet);
             DynamicObjectCollection periodTypeDyObjs =
                     helper.queryOriginalCollection("id,name", new QFilter[]{validFilter, typeIdFilter});
             if (!SWCListUtils.isEmpty(periodTypeDyObjs)) {

@@ -453,13 +453,13 @@ public class AccResultImportNewPlugin {
    * @param accResult
    * @param hasPermsSalaryFileIdSet
    * @param personMap
-   * @param hasPermsEmouyeeIdSet
+   * @param hasPermsEmployeeIdSet
    * @return
    */
   private boolean checkAccData(DynamicObject accObj, Map.Entry<Integer, Map<Integer, String>> entry,
       ProgressHandler processHandler, Map<String, DynamicObject> fileMap, DynamicObject accResult,
       Set<Long> hasPermsSalaryFileIdSet, Map<String, List<DynamicObject>> personMap,
-      Set<Long> hasPermsEmouyeeIdSet) {
+      Set<Long> hasPermsEmployeeIdSet) {
 
     // 先校验累加结果实例维度
     DynamicObjectCollection accEntry = accObj.getDynamicObjectCollection("accdimitementry");
@@ -548,7 +548,7 @@ public class AccResultImportNewPlugin {
     // A null person means an error was already recorded above, so no employee is set.
     if (person != null) {
       // 校验当前人员是否在用户的权限内
-      if (hasPermsEmouyeeIdSet.contains(person.getLong("id"))) {
+      if (hasPermsEmployeeIdSet.contains(person.getLong("id"))) {
         accResult.set("employee", person.getLong("id"));
         accResult.set("personindexid", person.getLong("person.personindexid"));
       } else {

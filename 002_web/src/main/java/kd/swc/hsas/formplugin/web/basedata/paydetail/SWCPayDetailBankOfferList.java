@@ -213,10 +213,10 @@ public class SWCPayDetailBankOfferList extends AbstractListPlugin {
             IListView listView = (IListView) this.getView();
             // The focused row key is a pay detail id. Offer records are matched through their
             // entry field entryentity.paydetail.
-            Long logId = (Long) listView.getFocusRowPkId();
+            Long payDetailId = (Long) listView.getFocusRowPkId();
 
             final SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_bankofferrrec");
-            QFilter filter = new QFilter("entryentity.paydetail", "=", logId);
+            QFilter filter = new QFilter("entryentity.paydetail", "=", payDetailId);
             DynamicObject[] dynamicObjects = helper.query("id", new QFilter[] {filter});
 
             if(dynamicObjects.length == 0){
@@ -298,8 +298,8 @@ public class SWCPayDetailBankOfferList extends AbstractListPlugin {
         }
     }
 
-    private void checkViewPermByUserId(String entryName, BeforeDoOperationEventArgs args){
-        boolean permFlag = SWCPermissionServiceHelper.hasViewPermission("/UHMBBGZQ65X", entryName);
+    private void checkViewPermByUserId(String entityName, BeforeDoOperationEventArgs args){
+        boolean permFlag = SWCPermissionServiceHelper.hasViewPermission("/UHMBBGZQ65X", entityName);
         if (!permFlag && args != null) {
             args.setCancel(true);
         }
@@ -324,7 +324,7 @@ public class SWCPayDetailBankOfferList extends AbstractListPlugin {
         String bankOfferTplName = String.join(",", collect);
         // The task and the progress form are set up before the export service is called, so the
         // progress form already holds recordId.
-        this.createBaskgroundTask(appCache, bankOfferTplName, map);
+        this.createBackgroundTask(appCache, bankOfferTplName, map);
         this.openForm(map, "hsas_exportbankprogress", CALLBACKID_BANKOFFEREXPORT);
         BankOfferExportService service = new BankOfferExportService();
         service.checkPayDetailByBankOfferTpl(idList, selectBankList, recordId);
@@ -526,7 +526,7 @@ public class SWCPayDetailBankOfferList extends AbstractListPlugin {
         this.getView().showForm(para);
     }
 
-    private void createBaskgroundTask(ISWCAppCache appCache, String bankOfferTplName, Map<String, Object> map){
+    private void createBackgroundTask(ISWCAppCache appCache, String bankOfferTplName, Map<String, Object> map){
         String name = String.format(ResManager.loadKDString("引出报盘(%s)", "BankOfferExportProgressPlugin_0", "swc-hsas-formplugin"
                 , new Object[0]), bankOfferTplName);
         String floatingTaskId = HRBackgroundTaskHelper.getInstance()
