@@ -9,7 +9,6 @@ import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -118,9 +117,9 @@ public class BizDataRecordUpdateBsedOp extends SWCDataBaseOp {
         for (DynamicObject data : dataEntities) {
             // 在改变生效日期之前保存生效日期
             String beforeUpdateBsed = SWCDateTimeUtils.format(data.getDate("bsed"), "yyyy-MM-dd");
-            DynamicObject dyn = (DynamicObject) ((DynamicObjectType)dataEntityType).createInstance();
-            dyn.set("salaryfile", (Object) data.get("salaryfile"));
-            dyn.set("bizdatanum", (Object) data.get("identifynumber"));
+            DynamicObject dyn = (DynamicObject) dataEntityType.createInstance();
+            dyn.set("salaryfile", data.get("salaryfile"));
+            dyn.set("bizdatanum", data.get("identifynumber"));
             dyn.set("updatefield", ResManager.loadKDString("生效日期", "NonRecurBizDataUpdateBsedOp_01", "swc-hsas-opplugin", new Object[0]));
             dyn.set("beforeupdate", beforeUpdateBsed);
             dyn.set("afterupdate", afterUpdate);

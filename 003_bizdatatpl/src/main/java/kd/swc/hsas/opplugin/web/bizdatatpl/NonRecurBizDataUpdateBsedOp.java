@@ -7,7 +7,6 @@ import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -106,12 +105,12 @@ public class NonRecurBizDataUpdateBsedOp extends SWCDataBaseOp {
         for (DynamicObject data : dataEntities) {
             // 在改变生效日期之前保存生效日期
             String beforeUpdateBsed = SWCDateTimeUtils.format(data.getDate("bsed"), "yyyy-MM-dd");
-            DynamicObject dyn = (DynamicObject) ((DynamicObjectType)dataEntityType).createInstance();
-            dyn.set("salaryfile", (Object) data.get("salaryfile"));
-            dyn.set("bizdatanum", (Object) data.get("identifynumber"));
+            DynamicObject dyn = (DynamicObject) dataEntityType.createInstance();
+            dyn.set("salaryfile", data.get("salaryfile"));
+            dyn.set("bizdatanum", data.get("identifynumber"));
             // bizitem is copied here and no bizitemgroup is set, unlike the record-level
             // operation.
-            dyn.set("bizitem", (Object) data.get("bizitem"));
+            dyn.set("bizitem", data.get("bizitem"));
             dyn.set("updatefield", ResManager.loadKDString("生效日期", "NonRecurBizDataUpdateBsedOp_01", "swc-hsas-opplugin", new Object[0]));
             dyn.set("beforeupdate", beforeUpdateBsed);
             dyn.set("afterupdate", afterUpdate);
