@@ -726,7 +726,6 @@ public class TaskService {
         calTask.set("calpersoncount", 0);
         calTask.set("handlestate", "0");
         calTask.set("viewdetailfield", "0");
-        calTask.set("handlestate", "0");
         calTask.set("tasktype", param.getTaskType());
         // 薪资核算组ID
         calTask.set("payrollgroup", payrollGroupInfo.getLong("id"));
