@@ -15,7 +15,7 @@ import kd.swc.hsas.formplugin.web.accumulator.accresultlist.AccResultImportNewPl
 import kd.swc.hsbp.formplugin.imports.ProgressHandler;
 
 /**
- * Job 5: the platform's import reads the uploaded CSV file (after its header line) into rows keyed
+ * The platform's import reads the uploaded CSV file (after its header line) into rows keyed
  * by column index and hands them to AccResultImportNewPlugin.dataImport.
  */
 public final class AccResultImport {

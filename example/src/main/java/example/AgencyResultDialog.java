@@ -10,7 +10,7 @@ import kd.bos.form.control.Html;
 import kd.bos.form.control.Label;
 
 /**
- * Job 6: opens the agency result dialog with each set of counts, shows what it displays, clicks OK.
+ * Opens the agency result dialog with each set of counts, shows what it displays, clicks OK.
  */
 public final class AgencyResultDialog {
     @SuppressWarnings("unchecked")

@@ -15,7 +15,7 @@ import kd.bos.stub.DataStore;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
 /**
- * Jobs 11-14: a business-data operation (abandon, reject, change of effective date) triggered on the
+ * A business-data operation (abandon, reject, change of effective date) triggered on the
  * selected rows of a list. The list's part: the ids chosen for abandon/reject into the app cache,
  * the options typed by the user, then the operation service. Prints the result and the rows that
  * changed.

@@ -13,7 +13,7 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hsbp.common.enums.CalPersonOperationEnum;
 
 /**
- * Job 1: reverse calculation of persons of a payroll task, one run per entry of "runs". Argument:
+ * Reverse calculation of persons of a payroll task, one run per entry of "runs". Argument:
  * the parameters file (example/calrollback.json). Each run first locks the task, as the platform's
  * caller does, and prints whether the lock is still there afterwards.
  */

@@ -18,7 +18,7 @@ import kd.swc.hsbp.common.cache.ISWCAppCache;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
 /**
- * Jobs 7-10: opens the hsas_paydetail list and plays the user's steps (run an operation on rows,
+ * Opens the hsas_paydetail list and plays the user's steps (run an operation on rows,
  * close the open child form with return data, answer a confirm, click a hyperlink, sign in as
  * another user), printing what the view did after each.
  */

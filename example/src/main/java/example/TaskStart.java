@@ -12,7 +12,7 @@ import kd.swc.hsas.business.calpayrolltask.entity.CreateTaskRequest;
 import kd.swc.hsas.business.calpayrolltask.entity.CreateTaskResult;
 
 /**
- * Jobs 2-4: checks the requests, creates the tasks and adds their persons on one TaskService, then
+ * Checks the requests, creates the tasks and adds their persons on one TaskService, then
  * asks for the next calculation count. Argument: the parameters file (example/tasks.json).
  */
 public class TaskStart {

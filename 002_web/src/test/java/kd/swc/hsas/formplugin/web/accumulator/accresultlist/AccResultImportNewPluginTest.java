@@ -60,7 +60,7 @@ class AccResultImportNewPluginTest {
     }
 
     @Test
-    void job5SavesGoodRowsWithOneInitialAdjustEntryAndReportsBadRows() {
+    void savesGoodRowsWithOneInitialAdjustEntryAndReportsBadRows() {
         importRows(row("E1", "F1", "Y", "2024-01-01", "CNY", "1234.567"), row("E1", "F1", "NONE", "2024-01-01", "", "1"));
         assertErrors(null, "第6行数据，不存在该累加器");
         assertEquals(Arrays.asList(1, 1), Arrays.asList(progress.getSuccessCount(), progress.getFailCount()));

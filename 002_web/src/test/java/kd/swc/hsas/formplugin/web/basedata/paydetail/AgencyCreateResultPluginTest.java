@@ -26,7 +26,7 @@ class AgencyCreateResultPluginTest {
     }
 
     @Test
-    void job6ShowsTheCountsAndTheFailureDetailAndReturnsShowBillOnOk() {
+    void showsTheCountsAndTheFailureDetailAndReturnsShowBillOnOk() {
         IFormView view = open("totalCount", 5, "successCount", 3, "failCount", 2, "billCount", 1, "notUnPayNum", 1,
                 "stopPayNum", 1);
         assertEquals("共选择5条发放明细，3条符合条件，成功生成1张代发单。2条失败。", ((Label) view.getControl("msg")).getText());

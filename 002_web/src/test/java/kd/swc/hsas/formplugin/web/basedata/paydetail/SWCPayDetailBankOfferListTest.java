@@ -55,7 +55,7 @@ class SWCPayDetailBankOfferListTest {
     }
 
     @Test
-    void job7ExportsTheEligibleDetailsAfterTheSecondConfirm() {
+    void exportsTheEligibleDetailsAfterTheSecondConfirm() {
         list.runOperation("donothing_bankoffer", 1L, 2L, 3L);
         assertEquals(Arrays.asList("shown hsas_bankoffersecconfim Modal callback callbackid_bankoffersecond "
                 + "{customMap={totalNum=3, unEnableNum=1, enableNum=2}}", "cancelled donothing_bankoffer"), list.takeRecord());
@@ -102,7 +102,7 @@ class SWCPayDetailBankOfferListTest {
     }
 
     @Test
-    void job8InvalidatesTheExportedDetailsWithTheReasonAndReportsTheRefused() {
+    void invalidatesTheExportedDetailsWithTheReasonAndReportsTheRefused() {
         list.runOperation("donothing_bankoffer_invalid", 4L, 5L, 6L);
         assertTrue(list.takeRecord().get(0).startsWith("confirm OKCancel callbackid_bankofferinvalidsecond: "));
         list.answerConfirm(MessageBoxResult.Yes);
@@ -129,7 +129,7 @@ class SWCPayDetailBankOfferListTest {
     }
 
     @Test
-    void job9OpensTemplatesAndLogInNewTabsAndCancelsWithoutViewPermission() {
+    void opensTemplatesAndLogInNewTabsAndCancelsWithoutViewPermission() {
         list.runOperation("donothing_opentpl");
         list.runOperation("donothing_openlog");
         assertEquals(Arrays.asList("shown list hsas_bankoffertpl bos_list MainNewTabPage",
@@ -141,7 +141,7 @@ class SWCPayDetailBankOfferListTest {
     }
 
     @Test
-    void job10OpensTheOfferLogsOfTheClickedDetail() {
+    void opensTheOfferLogsOfTheClickedDetail() {
         list.clickHyperLink("bankofferlog_number", 5L);
         list.clickHyperLink("bankofferlog_number", 1L);
         assertEquals(Arrays.asList("shown list hsas_bankreportlog bos_list MainNewTabPage {defaultLogNumbers=[60]}",
